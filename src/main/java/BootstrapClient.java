@@ -7,7 +7,7 @@ public class BootstrapClient {
       System.err.println("Usage: java -jar bootstrap.jar <group name>");
     }
     else {
-      Socket outSocket = new Socket(InetAddress.getByName("bootstrap-host.example"), 2002);
+      Socket outSocket = new Socket(InetAddress.getByName(System.getProperty("bootstrap.host", "bootstrap-host.example")), 2002);
       outSocket.getOutputStream().write((args[0] + "\n").getBytes());
       outSocket.getOutputStream().flush();
       int read;
