@@ -46,6 +46,10 @@ public class ConnectionManager implements Runnable {
         return connSocket.getInetAddress().equals(rhsConn.connSocket.getInetAddress());
     }
 
+    public void enqueMessage(Message msg) {
+        outChild.enqueMessage(msg);
+    }
+
     public InetAddress getRemoteAddr() {
         return connSocket.getInetAddress();
     }

@@ -17,7 +17,7 @@ public class SendOfferTask implements Runnable {
 
     @Override
     public void run() {
-
+        out.enqueMessage(toWrite);
     }
 
 }
