@@ -67,10 +67,10 @@ public class NioNodeListener implements Runnable{
                         connThread.setName("Conn Manager " + hostStr + " for " + incNode.getId().getPort());
                         connThread.setDaemon(true);
                         connThread.start();
-                        Thread outThread = new Thread(outManage);
-                        outThread.setName("Out Manager " + hostStr + " for " + incNode.getId().getPort());
-                        outThread.setDaemon(true);
-                        outThread.start();
+                        // Started directly, so the cleanup thread's interrupt reaches it.
+                        outManage.setName("Out Manager " + hostStr + " for " + incNode.getId().getPort());
+                        outManage.setDaemon(true);
+                        outManage.start();
                     } else {
                         // write error message and close
                         incConn.getOutputStream().write(response.getBytes());
