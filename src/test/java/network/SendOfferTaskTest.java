@@ -2,7 +2,6 @@ package network;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
