@@ -167,7 +167,7 @@ public class Node implements Serializable, Runnable {
     return friends.get(rng.nextInt(friends.size()));
   }
   
-  public boolean offerMessage(Message incMsg) {
+  public synchronized boolean offerMessage(Message incMsg) {
     // A message id is forwarded to every outgoing worker only the first time it is seen. Repeats
     // return false and are not sent again.
     if (seenMessages.add(incMsg)) {

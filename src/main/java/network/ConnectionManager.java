@@ -90,9 +90,8 @@ public class ConnectionManager implements Runnable {
                             // zeros are dropped, so the reply can be shorter.
                             String messageText = messageBytes.toString(16) + '\n';
 
-                            // This reply goes straight to the socket and skips the outChild queue,
-                            // so it can interleave with queued output.
-                            connSocket.getOutputStream().write(messageText.getBytes());
+                            // Queued like every other reply, so it follows earlier output.
+                            outChild.enqueBytes(messageText.getBytes());
                             break;
                         case "PEERS":
                             List<byte[]> outBytes = parent.getPeersBytes();
@@ -122,12 +121,13 @@ public class ConnectionManager implements Runnable {
                     }
                 }
             }
-
+            // A normal end of stream frees the address too.
+            parent.dcHost(idStr);
 
         } catch (IOException e) {
             e.printStackTrace();
-            // Only a read or write failure, including one caused by shutdown closing the socket,
-            // calls dcHost. A normal end of stream does not.
+            // A read or write failure, including one caused by shutdown closing the socket, also
+            // calls dcHost.
             parent.dcHost(idStr);
         }
 

@@ -52,32 +52,38 @@ public class NioNodeListener implements Runnable{
                     // Accept the incoming conn
                     SocketChannel incChannel = srvChannel.accept();
                     Socket incConn = incChannel.socket();
-                    String hostStr = incConn.getInetAddress().toString();
-                    ConnectionManager connManage = new ConnectionManager(hostStr, incConn, incNode);
-                    OutgoingManager outManage = new OutgoingManager(hostStr, incNode, incConn.getOutputStream());
-                    connManage.setOut(outManage);
-                    // A null response accepts the connection. Any other string is sent back as the
-                    // rejection text.
-                    String response = incNode.offerIncConn(connManage, outManage);
+                    try {
+                        String hostStr = incConn.getInetAddress().toString();
+                        ConnectionManager connManage = new ConnectionManager(hostStr, incConn, incNode);
+                        OutgoingManager outManage = new OutgoingManager(hostStr, incNode, incConn.getOutputStream());
+                        connManage.setOut(outManage);
+                        // A null response accepts the connection. Any other string is sent back as
+                        // the rejection text.
+                        String response = incNode.offerIncConn(connManage, outManage);
 
-                    if (response == null) {
-                        // start the conn / out threads going
-                        incConn.setSendBufferSize(8);
-                        Thread connThread = new Thread(connManage);
-                        connThread.setName("Conn Manager " + hostStr + " for " + incNode.getId().getPort());
-                        connThread.setDaemon(true);
-                        connThread.start();
-                        // Started directly, so the cleanup thread's interrupt reaches it.
-                        outManage.setName("Out Manager " + hostStr + " for " + incNode.getId().getPort());
-                        outManage.setDaemon(true);
-                        outManage.start();
-                    } else {
-                        // write error message and close
-                        incConn.getOutputStream().write(response.getBytes());
-                        incConn.getOutputStream().flush();
-                        // A linger time of zero makes close reset the connection instead of
-                        // closing it gracefully.
-                        incConn.setSoLinger(true, 0);
+                        if (response == null) {
+                            // start the conn / out threads going
+                            incConn.setSendBufferSize(8);
+                            Thread connThread = new Thread(connManage);
+                            connThread.setName("Conn Manager " + hostStr + " for " + incNode.getId().getPort());
+                            connThread.setDaemon(true);
+                            connThread.start();
+                            // Started directly, so the cleanup thread's interrupt reaches it.
+                            outManage.setName("Out Manager " + hostStr + " for " + incNode.getId().getPort());
+                            outManage.setDaemon(true);
+                            outManage.start();
+                        } else {
+                            // write error message and close
+                            incConn.getOutputStream().write(response.getBytes());
+                            incConn.getOutputStream().flush();
+                            // A linger time of zero makes close reset the connection instead of
+                            // closing it gracefully.
+                            incConn.setSoLinger(true, 0);
+                            incConn.close();
+                        }
+                    } catch (IOException e) {
+                        // A failure with one connection closes its socket, and the loop goes on.
+                        e.printStackTrace();
                         incConn.close();
                     }
 
@@ -87,7 +93,8 @@ public class NioNodeListener implements Runnable{
                 }
             }
         } catch (IOException e) {
-            // Any I/O error ends the single loop that serves every public node.
+            // An I/O error outside one connection's handling ends the loop that serves every
+            // public node.
             e.printStackTrace();
         }
     }

@@ -58,8 +58,9 @@ public class FullTest {
             tThread.start();
         }
         while (true) {
-            // Every byte read from standard input triggers a report.
-            System.in.read();
+            // Every byte read from standard input triggers a report. The end of input stops them.
+            if (System.in.read() == -1)
+                return;
             self.report();
         }
     }

@@ -17,8 +17,8 @@ public class FullTestWorker implements Runnable {
     @Override
     public void run() {
 
-        try {
-            BufferedReader inBuff = new BufferedReader(new InputStreamReader(mySocket.getInputStream()));
+        // Closing the reader at the end closes the socket.
+        try (BufferedReader inBuff = new BufferedReader(new InputStreamReader(mySocket.getInputStream()))) {
             while (true) {
                 String readline = inBuff.readLine();
                 // Only OFFER lines count, and the following line is the message id. At end of

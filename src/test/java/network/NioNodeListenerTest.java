@@ -3,6 +3,7 @@ package network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,5 +37,21 @@ public class NioNodeListenerTest {
                 assertTrue(tLine, tLine.matches("[0-9a-f]{64}@[0-9.]+:212\\d\\d"));
         }
         assertEquals("ALREADY CONNECTED", Probe.ask(Probe.connect("127.0.0.41", 21200), "", 1).get(0).substring(0, 17));
+        peerResetsBeforeItsRejection(nodes[0], 21200);
+        nodes[2].startPublicNode();
+        peerResetsBeforeItsRejection(nodes[2], 21202);
+    }
+
+    // The listener waits on the node, held here, while the peer resets, so writing the rejection
+    // fails. The port goes on serving others.
+    private static void peerResetsBeforeItsRejection(Node node, int port) throws Exception {
+        assertEquals(8, Probe.ask(Probe.connect("127.0.0.42", port), "PEERS\n", 8).size());
+        synchronized (node) {
+            Socket second = Probe.connect("127.0.0.42", port);
+            Thread.sleep(300);
+            second.setSoLinger(true, 0);
+            second.close();
+        }
+        assertEquals(8, Probe.ask(Probe.connect("127.0.0.43", port), "PEERS\n", 8).size());
     }
 }

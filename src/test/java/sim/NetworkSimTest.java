@@ -81,6 +81,12 @@ public class NetworkSimTest {
         String pullId = peers.get(0).split("@")[0];
         assertTrue(Probe.ask(tSocket, "PULL\n" + pullId + "\n", 1).get(0).matches("[0-9a-f]+"));
         assertEquals(Arrays.asList("ERROR"), Probe.ask(tSocket, "OFFER\nACK\nBOGUS\n", 1));
+        // A PULL reply comes after the replies to the commands before it.
+        StringBuilder commands = new StringBuilder();
+        for (int counter = 0; counter < 1000; counter++)
+            commands.append("PEERS\n");
+        List<String> replies = Probe.ask(tSocket, commands + "PULL\n" + pullId + "\n", 8001);
+        assertTrue(replies.get(8000).matches("[0-9a-f]+"));
     }
 
     @Test
@@ -94,11 +100,16 @@ public class NetworkSimTest {
     }
 
     @Test
-    public void failedConnectionIsDroppedAndItsAddressFreed() throws Exception {
+    public void closedOrFailedConnectionIsDroppedAndItsAddressFreed() throws Exception {
         int port = publicPort(2);
+        Socket closed = Probe.connect("127.0.0.15", port);
+        assertEquals(8, Probe.ask(closed, "PEERS\n", 8).size());
+        // The node's read ends at a normal close, and its cleanup thread frees the address.
+        closed.close();
+        Thread.sleep(1000);
         Socket broken = Probe.connect("127.0.0.15", port);
         assertEquals(8, Probe.ask(broken, "PEERS\n", 8).size());
-        // A reset makes the node's read fail, and its cleanup thread frees the address.
+        // A reset makes the node's read fail, with the same result.
         broken.setSoLinger(true, 0);
         broken.close();
         Thread.sleep(1000);
