@@ -41,7 +41,7 @@ public class Message implements Serializable {
     }
     if (!this.isAck) {
       // Only offers carry text, up to 1024 unpadded hex characters. For an ack, messageText stays
-      // null, and getDataBytese writes the word null.
+      // null, and getDataBytes writes the word null.
       BigInteger messageBytes = new BigInteger(4096, rng);
       messageText = messageBytes.toString(16);
     }
@@ -75,7 +75,7 @@ public class Message implements Serializable {
     return outBuild.toString().getBytes();
   }
   
-  public byte[] getDataBytese() {
+  public byte[] getDataBytes() {
     StringBuilder outBuild = new StringBuilder();
     outBuild.append("DATA\n");
     outBuild.append(messageText);
