@@ -287,7 +287,7 @@ public class NetworkSim {
      * Floods in waves. The peers that accept a message form its next frontier. The loop ends once
      * no message reaches a new node, with a 10 s pause between waves.
      */
-    private void executePropogation(HashMap<Message, Set<Node>> stuffToDo) {
+    private void executePropagation(HashMap<Message, Set<Node>> stuffToDo) {
         while (stuffToDo.size() > 0) {
             HashMap<Message, Set<Node>> newStuffToDo = new HashMap<>();
 
@@ -308,7 +308,7 @@ public class NetworkSim {
 
             stuffToDo = newStuffToDo;
 
-            // wait a bit before orking on more messages
+            // wait a bit before working on more messages
             try {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
@@ -359,7 +359,7 @@ public class NetworkSim {
             }
 
             // Message propagation
-            executePropogation(stuffToDo);
+            executePropagation(stuffToDo);
 
 
             System.out.println("Message prop done");
@@ -378,7 +378,7 @@ public class NetworkSim {
             stuffToDo.putAll(buildInitSendSet(pubAckList, true, true));
             stuffToDo.putAll(buildInitSendSet(privAckList, true, false));
 
-            // Wait a bit before propogating
+            // Wait a bit before propagating
             try {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
@@ -386,7 +386,7 @@ public class NetworkSim {
             }
 
             // Ack propagation
-            executePropogation(stuffToDo);
+            executePropagation(stuffToDo);
 
             System.out.println("Ack prop done");
 
