@@ -8,8 +8,8 @@ public class BanMap {
    * Scores decay linearly and never go below zero. An address is banned while its score is
    * strictly above banThreshold.
    */
-  private HashMap<InetAddress,Double> currentScores = new HashMap<InetAddress,Double>();;
-  private HashMap<InetAddress,Long> lastUpdated = new HashMap<InetAddress,Long>();;
+  private HashMap<InetAddress,Double> currentScores = new HashMap<InetAddress,Double>();
+  private HashMap<InetAddress,Long> lastUpdated = new HashMap<InetAddress,Long>();
 
   private Double banThreshold;
   private Double decayPerSecond;
