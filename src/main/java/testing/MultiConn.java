@@ -18,9 +18,7 @@ public class MultiConn
         inBuff.flip();
         while (inBuff.hasRemaining())
         {
-            byte temp = inBuff.get();
-            int tempI = new Integer((int) temp);
-            System.out.println(tempI);
+            System.out.println(inBuff.get());
         }
     }
 }
