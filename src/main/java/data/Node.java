@@ -171,10 +171,8 @@ public class Node implements Serializable, Runnable {
     // A message id is forwarded to every outgoing worker only the first time it is seen. Repeats
     // return false and are not sent again.
     if (seenMessages.add(incMsg)) {
-      synchronized(this) {
-        for (OutgoingManager tManager : outgoingWorkers.values()) {
-          tManager.enqueMessage(incMsg);
-        }
+      for (OutgoingManager tManager : outgoingWorkers.values()) {
+        tManager.enqueMessage(incMsg);
       }
       return true;
     }
